@@ -327,7 +327,7 @@ public class LoginActivity extends Activity {
 	 * name.
 	 */
 	private void downloadImages() {
-		String folder = "http://www.crm-server.example/crm/application/controllers/images/";
+		String folder = HttpManager.DOWNLOAD_URL;
 		String url;
 		
 		int size = empreses.size();

@@ -79,7 +79,7 @@ public class MapaActivity extends FragmentActivity {
 		if (empreses != null) {
 			int size = empreses.size();
 			for (int i=0; i<size; i++) {
-				EntityEmpresa entity = empreses.get(i);
+				EntityEmpresa entity = empreses.valueAt(i);
 				
 				// A company whose latitude or longitude is exactly 0.0 is treated as having no
 				// position and gets no marker.

@@ -16,9 +16,11 @@ import cat.cordecor.crm.util.Log;
  */
 public class HttpManager {
 	
-	public static final String REST_URL = "https://www.crm-server.example/cordecor/index.php/rest/";
-	public static final String UPLOAD_URL = "https://www.crm-server.example/cordecor/application/controllers/upload.php";
-	public static final String DOWNLOAD_URL = "https://www.crm-server.example/cordecor/application/controllers/images/";
+	/** scheme://host[:port] del servidor; la propietat de sistema crm.server el substitueix */
+	public static final String SERVER = System.getProperty("crm.server", "https://www.crm-server.example");
+	public static final String REST_URL = SERVER + "/cordecor/index.php/rest/";
+	public static final String UPLOAD_URL = SERVER + "/cordecor/application/controllers/upload.php";
+	public static final String DOWNLOAD_URL = SERVER + "/cordecor/application/controllers/images/";
 	
 	/**
 	 * Fa el login contra el servei REST de l'aplicació i retorna l'usuari registrat

@@ -1,0 +1,174 @@
+package cat.cordecor.crm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.widget.TextView;
+
+import cat.cordecor.crm.activity.MenuActivity;
+import cat.cordecor.crm.database.DataManager;
+import cat.cordecor.crm.database.DataRuntime;
+import cat.cordecor.crm.http.HttpManager;
+import cat.cordecor.crm.http.HttpMethods;
+
+import crmserver.CrmServer;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app in Robolectric against the REST server stand-in, as a user would: from the launcher,
+ * through each screen, following the intents the app starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class CrmTestCase {
+    protected static final String EMAIL = "anna@cordecor.cat";
+    protected static final String PASSWORD = "anna123";
+    private static CrmServer server;
+
+    @Before
+    public void startServerAndForgetAppState() throws Exception {
+        if (server == null) {
+            server = CrmServer.start(new File("stubs/server/seed.json"));
+            System.setProperty("crm.server", server.url());
+        }
+        server.reset();
+        forgetProcessState();
+    }
+
+    /** What a new process would not hold: the DataManager singleton and the DataRuntime caches. */
+    protected static void forgetProcessState() throws Exception {
+        Field instance = DataManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        for (Field cache : DataRuntime.class.getDeclaredFields()) {
+            if (Modifier.isStatic(cache.getModifiers())) {
+                cache.setAccessible(true);
+                cache.set(null, null);
+            }
+        }
+    }
+
+    /** Starts the manifest's launcher activity. */
+    protected static Activity launch() throws Exception {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(launcher, intent).setup().get();
+    }
+
+    /** Signs in with the given pair on the launcher's form and waits for the login task to end. */
+    protected static Activity submitLogin(String email, String password) throws Exception {
+        Activity login = launch();
+        type(login, R.id.editEmail, email);
+        type(login, R.id.editPassword, password);
+        click(login, R.id.btnLogin);
+        return login;
+    }
+
+    /** Signs in as the seeded user and opens the menu that the login starts. */
+    protected static MenuActivity signIn() throws Exception {
+        Activity login = submitLogin(EMAIL, PASSWORD);
+        idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return open(login, MenuActivity.class);
+    }
+
+    /** Builds the activity that {@code from} started last, after checking its class. */
+    protected static <T extends Activity> T open(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing was started", intent);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Hands the result that {@code child} set, once it has finished, back to the activity that started it. */
+    protected static void returnResult(Activity parent, Activity child) {
+        idleUntil(child::isFinishing);
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        idle();
+    }
+
+    /** Answers the camera request that {@code screen} made last with a photo, as a camera app would. */
+    protected static void takePhoto(Activity screen) {
+        Intent camera = shadowOf(screen).getNextStartedActivity();
+        assertEquals("android.media.action.IMAGE_CAPTURE", camera.getAction());
+        Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds; background tasks go on meanwhile. */
+    protected static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        idle();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
+    }
+
+    protected static void type(Activity screen, int id, String text) {
+        ((TextView) screen.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        idle();
+    }
+
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The message of the alert dialog shown last, or null. */
+    protected static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
+    }
+
+    /** One number read from the app's SQLite file. */
+    protected static long sqlite(String sql, String... args) {
+        String path = RuntimeEnvironment.getApplication().getDatabasePath("cordecor.sqlite").getPath();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor c = db.rawQuery(sql, args)) {
+            return c.moveToFirst() ? c.getLong(0) : -1;
+        } finally {
+            db.close();
+        }
+    }
+
+    /** A GET to the server as the seeded user, through the app's own HTTP code. */
+    protected static JSONObject server(String resource) throws Exception {
+        return new JSONObject(HttpMethods.doGet(HttpManager.REST_URL + resource, EMAIL, PASSWORD));
+    }
+
+    protected static File localFile(String name) {
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+    }
+}
