@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -27,11 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -75,9 +78,12 @@ public abstract class CrmTestCase {
         return Robolectric.buildActivity(launcher, intent).setup().get();
     }
 
-    /** Signs in with the given pair on the launcher's form and waits for the login task to end. */
+    /** Signs in with the given pair on the launcher's form. */
     protected static Activity submitLogin(String email, String password) throws Exception {
-        Activity login = launch();
+        return submitLogin(launch(), email, password);
+    }
+
+    protected static Activity submitLogin(Activity login, String email, String password) {
         type(login, R.id.editEmail, email);
         type(login, R.id.editPassword, password);
         click(login, R.id.btnLogin);
@@ -146,10 +152,16 @@ public abstract class CrmTestCase {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /** The message of the alert dialog shown last, or null. */
+    /** The message of the alert dialog, not a progress dialog, that shows now; null if none. */
     protected static String dialogMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog dialog = shown.get(i);
+            if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing()) {
+                return shadowOf((AlertDialog) dialog).getMessage().toString();
+            }
+        }
+        return null;
     }
 
     /** One number read from the app's SQLite file. */
