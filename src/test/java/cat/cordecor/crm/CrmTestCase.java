@@ -12,7 +12,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import cat.cordecor.crm.activity.MenuActivity;
@@ -178,6 +182,12 @@ public abstract class CrmTestCase {
     /** A GET to the server as the seeded user, through the app's own HTTP code. */
     protected static JSONObject server(String resource) throws Exception {
         return new JSONObject(HttpMethods.doGet(HttpManager.REST_URL + resource, EMAIL, PASSWORD));
+    }
+
+    /** The file whose bitmap the image view shows, or null. */
+    protected static String shownFile(View image) {
+        Drawable drawable = ((ImageView) image).getDrawable();
+        return drawable instanceof BitmapDrawable ? shadowOf(((BitmapDrawable) drawable).getBitmap()).getCreatedFromPath() : null;
     }
 
     protected static File localFile(String name) {
