@@ -1,0 +1,127 @@
+package cat.cordecor.crm.activity;
+
+import static cat.cordecor.crm.activity.EmpresaTest.rows;
+import static cat.cordecor.crm.activity.EmpresaTest.search;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import cat.cordecor.crm.CrmTestCase;
+import cat.cordecor.crm.R;
+import cat.cordecor.crm.database.EntityContacte;
+import cat.cordecor.crm.http.HttpImage;
+import cat.cordecor.crm.http.HttpManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** Contacts: list and search, create, edit, delete. */
+public class ContacteTest extends CrmTestCase {
+
+    private static ContacteLlistatActivity openList() throws Exception {
+        MenuActivity menu = signIn();
+        click(menu, R.id.btnContactes);
+        ContacteLlistatActivity list = open(menu, ContacteLlistatActivity.class);
+        idleUntil(() -> rows(list).getAdapter() != null);
+        return list;
+    }
+
+    /** The signed-in user's contact with this id on the server, or null. */
+    private static JSONObject onServer(int id) throws Exception {
+        JSONArray all = server("contactes").getJSONArray("result");
+        for (int i = 0; i < all.length(); i++) {
+            if (all.getJSONObject(i).getInt("id") == id) return all.getJSONObject(i);
+        }
+        return null;
+    }
+
+    private static String rowText(ContacteLlistatActivity list, int position, int id) {
+        View row = rows(list).getAdapter().getView(position, null, rows(list));
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listShowsOnlyOwnContactsWithPhotosAndSearchesNameOrSurname() throws Exception {
+        ContacteLlistatActivity list = openList();
+
+        assertEquals(2, rows(list).getAdapter().getCount());
+        assertEquals("Marta Soler", rowText(list, 0, R.id.textViewName));
+        assertEquals("622000222", rowText(list, 1, R.id.textViewPhone));
+        View pere = rows(list).getAdapter().getView(1, null, rows(list));
+        assertEquals(localFile("contacte_u1_2.png").getPath(), shownFile(pere.findViewById(R.id.image)));
+
+        search(list, "SOL", 1);
+        assertEquals("Marta", ((EntityContacte) rows(list).getAdapter().getItem(0)).getNom());
+        search(list, "", 2);
+        search(list, "pere", 1);
+        search(list, "", 2);
+        search(list, "laia", 0);
+    }
+
+    @Test
+    public void createNeedsNomThenStoresOwnContactWithUploadedPhoto() throws Exception {
+        ContacteLlistatActivity list = openList();
+        click(list, R.id.btnAfegir);
+        ContacteEdicioActivity edit = open(list, ContacteEdicioActivity.class);
+        assertEquals(View.GONE, edit.findViewById(R.id.btnEliminarLayout).getVisibility());
+
+        click(edit, R.id.btnOk);
+        assertEquals(edit.getString(R.string.omplirCamps) + " Nom", dialogMessage());
+
+        type(edit, R.id.editNom, "Núria");
+        type(edit, R.id.editCognoms, "Bosch");
+        type(edit, R.id.editTelefon, "644000444");
+        click(edit, R.id.image);
+        takePhoto(edit);
+        click(edit, R.id.btnOk);
+        returnResult(list, edit);
+
+        idleUntil(() -> rows(list).getAdapter().getCount() == 3);
+        assertEquals("Núria Bosch", rowText(list, 2, R.id.textViewName));
+        JSONObject stored = onServer(5);
+        assertEquals("Núria", stored.getString("nom"));
+        assertEquals(1, stored.getInt("usuari"));
+        assertEquals("contacte_u1_5.jpg", stored.getString("foto"));
+        assertTrue(localFile("contacte_u1_5.jpg").length() > 0);
+        assertTrue(HttpImage.download(HttpManager.DOWNLOAD_URL + "contacte_u1_5.jpg", "servida.jpg"));
+        assertEquals(1, sqlite("SELECT COUNT(*) FROM contacte WHERE id=5 AND usuari=1 AND foto='contacte_u1_5.jpg'"));
+    }
+
+    @Test
+    public void editNeedsAChangeThenUpdatesServerDatabaseAndRow() throws Exception {
+        ContacteLlistatActivity list = openList();
+        rows(list).performItemClick(null, 0, 0);
+        ContacteEdicioActivity edit = open(list, ContacteEdicioActivity.class);
+        assertEquals("Soler", text(edit, R.id.editCognoms));
+
+        click(edit, R.id.btnOk);
+        assertEquals(edit.getString(R.string.valorsNoModificats), dialogMessage());
+
+        type(edit, R.id.editTelefon, "611999999");
+        click(edit, R.id.btnOk);
+        returnResult(list, edit);
+
+        assertEquals("611999999", rowText(list, 0, R.id.textViewPhone));
+        assertEquals("611999999", onServer(1).getString("telefon"));
+        assertEquals(1, sqlite("SELECT COUNT(*) FROM contacte WHERE id=1 AND telefon='611999999'"));
+    }
+
+    @Test
+    public void deleteRemovesContactFromServerDatabaseAndList() throws Exception {
+        ContacteLlistatActivity list = openList();
+        rows(list).performItemClick(null, 1, 0);
+        ContacteEdicioActivity edit = open(list, ContacteEdicioActivity.class);
+
+        click(edit, R.id.btnEliminar);
+        returnResult(list, edit);
+
+        idleUntil(() -> rows(list).getAdapter().getCount() == 1);
+        assertEquals("Marta Soler", rowText(list, 0, R.id.textViewName));
+        assertNull(onServer(2));
+        assertEquals(0, sqlite("SELECT COUNT(*) FROM contacte WHERE id=2"));
+    }
+}
