@@ -17,6 +17,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cat.cordecor.crm.activity.MenuActivity;
@@ -27,6 +28,7 @@ import cat.cordecor.crm.http.HttpMethods;
 
 import crmserver.CrmServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -99,6 +101,31 @@ public abstract class CrmTestCase {
         Activity login = submitLogin(EMAIL, PASSWORD);
         idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
         return open(login, MenuActivity.class);
+    }
+
+    /** Signs in, taps the menu entry and waits for the list screen it opens to fill its ListView. */
+    protected static <T extends Activity> T openList(int menuButton, Class<T> screen) throws Exception {
+        MenuActivity menu = signIn();
+        click(menu, menuButton);
+        T list = open(menu, screen);
+        idleUntil(() -> rows(list).getAdapter() != null);
+        return list;
+    }
+
+    protected static ListView rows(Activity list) {
+        return (ListView) list.findViewById(R.id.listView);
+    }
+
+    /** Types into the search box and waits for the list to show that many rows. */
+    protected static void search(Activity list, String text, int expected) {
+        type(list, R.id.inputSearch, text);
+        idleUntil(() -> rows(list).getAdapter().getCount() == expected);
+    }
+
+    /** The text of one view of one row, as the list's adapter draws it. */
+    protected static String rowText(Activity list, int position, int id) {
+        View row = rows(list).getAdapter().getView(position, null, rows(list));
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** Builds the activity that {@code from} started last, after checking its class. */
@@ -182,6 +209,15 @@ public abstract class CrmTestCase {
     /** A GET to the server as the seeded user, through the app's own HTTP code. */
     protected static JSONObject server(String resource) throws Exception {
         return new JSONObject(HttpMethods.doGet(HttpManager.REST_URL + resource, EMAIL, PASSWORD));
+    }
+
+    /** The row with this id in a list the server gives the seeded user, or null. */
+    protected static JSONObject serverRow(String resource, int id) throws Exception {
+        JSONArray all = server(resource).getJSONArray("result");
+        for (int i = 0; i < all.length(); i++) {
+            if (all.getJSONObject(i).getInt("id") == id) return all.getJSONObject(i);
+        }
+        return null;
     }
 
     /** The file whose bitmap the image view shows, or null. */

@@ -1,13 +1,10 @@
 package cat.cordecor.crm.activity;
 
-import static cat.cordecor.crm.activity.EmpresaTest.rows;
-import static cat.cordecor.crm.activity.EmpresaTest.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.TextView;
 
 import cat.cordecor.crm.CrmTestCase;
 import cat.cordecor.crm.R;
@@ -15,38 +12,19 @@ import cat.cordecor.crm.database.EntityContacte;
 import cat.cordecor.crm.http.HttpImage;
 import cat.cordecor.crm.http.HttpManager;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
 /** Contacts: list and search, create, edit, delete. */
 public class ContacteTest extends CrmTestCase {
 
-    private static ContacteLlistatActivity openList() throws Exception {
-        MenuActivity menu = signIn();
-        click(menu, R.id.btnContactes);
-        ContacteLlistatActivity list = open(menu, ContacteLlistatActivity.class);
-        idleUntil(() -> rows(list).getAdapter() != null);
-        return list;
-    }
-
-    /** The signed-in user's contact with this id on the server, or null. */
     private static JSONObject onServer(int id) throws Exception {
-        JSONArray all = server("contactes").getJSONArray("result");
-        for (int i = 0; i < all.length(); i++) {
-            if (all.getJSONObject(i).getInt("id") == id) return all.getJSONObject(i);
-        }
-        return null;
-    }
-
-    private static String rowText(ContacteLlistatActivity list, int position, int id) {
-        View row = rows(list).getAdapter().getView(position, null, rows(list));
-        return ((TextView) row.findViewById(id)).getText().toString();
+        return serverRow("contactes", id);
     }
 
     @Test
     public void listShowsOnlyOwnContactsWithPhotosAndSearchesNameOrSurname() throws Exception {
-        ContacteLlistatActivity list = openList();
+        ContacteLlistatActivity list = openList(R.id.btnContactes, ContacteLlistatActivity.class);
 
         assertEquals(2, rows(list).getAdapter().getCount());
         assertEquals("Marta Soler", rowText(list, 0, R.id.textViewName));
@@ -64,7 +42,7 @@ public class ContacteTest extends CrmTestCase {
 
     @Test
     public void createNeedsNomThenStoresOwnContactWithUploadedPhoto() throws Exception {
-        ContacteLlistatActivity list = openList();
+        ContacteLlistatActivity list = openList(R.id.btnContactes, ContacteLlistatActivity.class);
         click(list, R.id.btnAfegir);
         ContacteEdicioActivity edit = open(list, ContacteEdicioActivity.class);
         assertEquals(View.GONE, edit.findViewById(R.id.btnEliminarLayout).getVisibility());
@@ -93,7 +71,7 @@ public class ContacteTest extends CrmTestCase {
 
     @Test
     public void editNeedsAChangeThenUpdatesServerDatabaseAndRow() throws Exception {
-        ContacteLlistatActivity list = openList();
+        ContacteLlistatActivity list = openList(R.id.btnContactes, ContacteLlistatActivity.class);
         rows(list).performItemClick(null, 0, 0);
         ContacteEdicioActivity edit = open(list, ContacteEdicioActivity.class);
         assertEquals("Soler", text(edit, R.id.editCognoms));
@@ -112,7 +90,7 @@ public class ContacteTest extends CrmTestCase {
 
     @Test
     public void deleteRemovesContactFromServerDatabaseAndList() throws Exception {
-        ContacteLlistatActivity list = openList();
+        ContacteLlistatActivity list = openList(R.id.btnContactes, ContacteLlistatActivity.class);
         rows(list).performItemClick(null, 1, 0);
         ContacteEdicioActivity edit = open(list, ContacteEdicioActivity.class);
 

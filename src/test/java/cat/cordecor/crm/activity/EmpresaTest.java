@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import cat.cordecor.crm.CrmTestCase;
 import cat.cordecor.crm.R;
@@ -17,47 +15,25 @@ import cat.cordecor.crm.http.HttpManager;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
 /** Companies: list and search, create, edit, and the map. */
 public class EmpresaTest extends CrmTestCase {
 
-    private static EmpresaLlistatActivity openList() throws Exception {
-        MenuActivity menu = signIn();
-        click(menu, R.id.btnEmpreses);
-        EmpresaLlistatActivity list = open(menu, EmpresaLlistatActivity.class);
-        idleUntil(() -> rows(list).getAdapter() != null);
-        return list;
-    }
-
-    static ListView rows(android.app.Activity list) {
-        return (ListView) list.findViewById(R.id.listView);
-    }
-
-    static void search(android.app.Activity list, String text, int expected) {
-        type(list, R.id.inputSearch, text);
-        idleUntil(() -> rows(list).getAdapter().getCount() == expected);
-    }
-
     private static JSONObject onServer(int id) throws Exception {
-        JSONArray all = server("empreses").getJSONArray("result");
-        for (int i = 0; i < all.length(); i++) {
-            if (all.getJSONObject(i).getInt("id") == id) return all.getJSONObject(i);
-        }
-        return null;
+        return serverRow("empreses", id);
     }
 
     @Test
     public void listShowsCompaniesWithLogosAndSearchNarrowsAndWidens() throws Exception {
-        EmpresaLlistatActivity list = openList();
+        EmpresaLlistatActivity list = openList(R.id.btnEmpreses, EmpresaLlistatActivity.class);
         ListAdapter adapter = rows(list).getAdapter();
 
         assertEquals(list.getString(R.string.menu_empreses), text(list, R.id.topTitle));
         assertEquals(3, adapter.getCount());
+        assertEquals("Fusteria Garriga", rowText(list, 0, R.id.textTop));
         View row = adapter.getView(0, null, rows(list));
-        assertEquals("Fusteria Garriga", ((TextView) row.findViewById(R.id.textTop)).getText().toString());
         assertEquals(View.VISIBLE, row.findViewById(R.id.image).getVisibility());
         assertEquals(localFile("empresa_3.png").getPath(), shownFile(row.findViewById(R.id.image)));
 
@@ -70,7 +46,7 @@ public class EmpresaTest extends CrmTestCase {
 
     @Test
     public void createNeedsNomThenStoresCompanyWithUploadedPhoto() throws Exception {
-        EmpresaLlistatActivity list = openList();
+        EmpresaLlistatActivity list = openList(R.id.btnEmpreses, EmpresaLlistatActivity.class);
         click(list, R.id.btnAfegir);
         EmpresaEdicioActivity edit = open(list, EmpresaEdicioActivity.class);
         assertEquals(View.GONE, edit.findViewById(R.id.btnComandaLayout).getVisibility());
@@ -108,7 +84,7 @@ public class EmpresaTest extends CrmTestCase {
 
     @Test
     public void editNeedsAChangeThenUpdatesServerDatabaseAndRow() throws Exception {
-        EmpresaLlistatActivity list = openList();
+        EmpresaLlistatActivity list = openList(R.id.btnEmpreses, EmpresaLlistatActivity.class);
         rows(list).performItemClick(null, 1, 0);
         EmpresaEdicioActivity edit = open(list, EmpresaEdicioActivity.class);
         assertEquals("Mobles Roca", text(edit, R.id.editNom));
@@ -121,8 +97,7 @@ public class EmpresaTest extends CrmTestCase {
         click(edit, R.id.btnOk);
         returnResult(list, edit);
 
-        View row = rows(list).getAdapter().getView(1, null, rows(list));
-        assertEquals("comandes@mobles.cat", ((TextView) row.findViewById(R.id.textRight)).getText().toString());
+        assertEquals("comandes@mobles.cat", rowText(list, 1, R.id.textRight));
         assertEquals("comandes@mobles.cat", onServer(5).getString("email"));
         assertEquals("Mobles Roca", onServer(5).getString("nom"));
         assertEquals(1, sqlite("SELECT COUNT(*) FROM empresa WHERE id=5 AND email='comandes@mobles.cat'"));

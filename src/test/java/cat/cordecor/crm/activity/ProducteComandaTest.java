@@ -1,14 +1,11 @@
 package cat.cordecor.crm.activity;
 
-import static cat.cordecor.crm.activity.EmpresaTest.rows;
-import static cat.cordecor.crm.activity.EmpresaTest.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import cat.cordecor.crm.CrmTestCase;
 import cat.cordecor.crm.R;
@@ -20,17 +17,9 @@ import org.robolectric.shadows.ShadowDialog;
 /** Products (list, search, detail), a new order from a company, and the order list with its history view. */
 public class ProducteComandaTest extends CrmTestCase {
 
-    private static String rowText(android.app.Activity list, int position, int id) {
-        View row = rows(list).getAdapter().getView(position, null, rows(list));
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void productListShowsPricesAndPhotosSearchesAndOpensDetail() throws Exception {
-        MenuActivity menu = signIn();
-        click(menu, R.id.btnProductes);
-        ProducteLlistatActivity list = open(menu, ProducteLlistatActivity.class);
-        idleUntil(() -> rows(list).getAdapter() != null);
+        ProducteLlistatActivity list = openList(R.id.btnProductes, ProducteLlistatActivity.class);
 
         assertEquals(3, rows(list).getAdapter().getCount());
         assertEquals(View.GONE, list.findViewById(R.id.layoutFooter).getVisibility());
@@ -61,10 +50,7 @@ public class ProducteComandaTest extends CrmTestCase {
 
     @Test
     public void newOrderFromCompanyNeedsProductsThenUploadsIt() throws Exception {
-        MenuActivity menu = signIn();
-        click(menu, R.id.btnEmpreses);
-        EmpresaLlistatActivity empreses = open(menu, EmpresaLlistatActivity.class);
-        idleUntil(() -> rows(empreses).getAdapter() != null);
+        EmpresaLlistatActivity empreses = openList(R.id.btnEmpreses, EmpresaLlistatActivity.class);
         rows(empreses).performItemClick(null, 0, 0);
         EmpresaEdicioActivity empresa = open(empreses, EmpresaEdicioActivity.class);
         click(empresa, R.id.btnComanda);
@@ -102,10 +88,7 @@ public class ProducteComandaTest extends CrmTestCase {
 
     @Test
     public void orderListShowsCompanyDateTotalSearchesByCompanyAndOpensHistory() throws Exception {
-        MenuActivity menu = signIn();
-        click(menu, R.id.btnComandes);
-        ComandaLlistatActivity list = open(menu, ComandaLlistatActivity.class);
-        idleUntil(() -> rows(list).getAdapter() != null);
+        ComandaLlistatActivity list = openList(R.id.btnComandes, ComandaLlistatActivity.class);
 
         assertEquals(1, rows(list).getAdapter().getCount());
         assertEquals("Fusteria Garriga", rowText(list, 0, R.id.textTop));
