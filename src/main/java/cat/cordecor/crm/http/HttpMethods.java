@@ -5,6 +5,7 @@ import android.util.Base64;
 import cat.cordecor.crm.util.Log;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
@@ -40,12 +41,12 @@ public class HttpMethods {
 
 	/**
 	 * This is the total number of executions per request, not the number of retries: 2 means one
-	 * retry after the first failure.
+	 * retry after the first failure. A POST or PUT is sent only once.
 	 */
 	public final static int CONNECTION_ATTEMPTS = 2;
 	/**
 	 * Milliseconds. Each attempt can spend up to 15 s waiting for a pooled connection, 15 s
-	 * connecting and 15 s on each socket read, and there are two attempts.
+	 * connecting and 15 s on each socket read, and a GET or DELETE gets two attempts.
 	 */
 	public final static int HTTP_TIMEOUT = 15 * 1000;
 	
@@ -239,7 +240,6 @@ public class HttpMethods {
 
 			// Codifiquem les dades
 			stringEntity = new StringEntity(JSON_DATA);
-			stringEntity.setContentEncoding(UTF_8);
 			stringEntity.setContentType("application/json");
 			// Definim la capçalera pel tipus de contingut JSON
 			request.setHeader("Content-Type", "application/json; charset=UTF-8");
@@ -279,17 +279,28 @@ public class HttpMethods {
 			statusCode = response.getStatusLine().getStatusCode();
 		} catch (Exception e) {
 			// Es produeix un error HTTP
+			Log.e("HttpMethods.executeRequest() /Exception: " + e.toString());
 		}
 		
 		// Only HTTP 200 counts as success. Any other status, including 201 or 204, and any
-		// exception lead to a retry and then null.
+		// exception lead to null, after a retry only for requests without a body (GET, DELETE):
+		// a POST or PUT may have been processed already.
 		if (response != null && statusCode == HttpStatus.SC_OK) {
 			entity = response.getEntity();
 		} else {
 			Log.i("HttpMethods.executeRequest() /statusCode:" + statusCode + " /currentAttempt:" + currentAttempt);
 			int nextAttempt = currentAttempt + 1;
 			
-			if (nextAttempt < CONNECTION_ATTEMPTS) {
+			// Alliberem la connexió de la resposta descartada
+			if (response != null && response.getEntity() != null) {
+				try {
+					response.getEntity().consumeContent();
+				} catch (Exception e) {
+					Log.e("HttpMethods.executeRequest() /Exception: " + e.toString());
+				}
+			}
+			
+			if (nextAttempt < CONNECTION_ATTEMPTS && !(request instanceof HttpEntityEnclosingRequest)) {
 				// Tornem a intentar la connexió
 				entity = executeRequest(httpClient, request, nextAttempt);
 			} else {

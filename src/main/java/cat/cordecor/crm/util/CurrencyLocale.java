@@ -55,8 +55,8 @@ public class CurrencyLocale {
       // A fresh instance, so applyPattern below leaves the shared numberFormat unchanged.
       NumberFormat numberFormat = NumberFormat.getNumberInstance(LOCALE);
       DecimalFormat decimalFormat = (DecimalFormat) numberFormat;
-      // Always two decimals and no leading zero: 1234.5 gives "1.234,50" and 0.5 gives ",50".
-      decimalFormat.applyPattern("###,###.00");
+      // Always two decimals and a leading zero: 1234.5 gives "1.234,50" and 0.5 gives "0,50".
+      decimalFormat.applyPattern("###,##0.00");
       auxReturn = decimalFormat.format(price);
 
       if(auxReturn != null && auxReturn.length() > 0 && currencySymbol){

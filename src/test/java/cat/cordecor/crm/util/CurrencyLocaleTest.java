@@ -11,7 +11,7 @@ public class CurrencyLocaleTest {
     public void formatsWithCatalanSeparatorsTwoDecimalsAndOptionalSymbol() {
         assertEquals("1.234,50 €", CurrencyLocale.doubleToString(1234.5, true));
         assertEquals("1.234,50", CurrencyLocale.doubleToString(1234.5, false));
-        assertEquals(",50", CurrencyLocale.doubleToString(0.5, false));
+        assertEquals("0,50", CurrencyLocale.doubleToString(0.5, false));
     }
 
     @Test
