@@ -103,6 +103,10 @@ public class DataManager
 		SQLiteDatabase database = openDatabase();
 		DataSqlite.updateLoggedUser(database, userId);
 		closeDatabase();
+		
+		// Contacts and orders are read again for the user logged in now.
+		DataRuntime.setContactes(null);
+		DataRuntime.setComandes(null);
 	}
 
 	public void deleteLoggedUser()
@@ -110,6 +114,11 @@ public class DataManager
 		SQLiteDatabase database = openDatabase();
 		DataSqlite.deleteLoggedUser(database);
 		closeDatabase();
+		
+		// No user is logged in any more: neither he nor his contacts and orders stay cached.
+		DataRuntime.setUsuari(null);
+		DataRuntime.setContactes(null);
+		DataRuntime.setComandes(null);
 	}
 	
 	

@@ -84,10 +84,11 @@ public class DataSqlite extends SQLiteOpenHelper
 		
 		if (db == null) return objEntity;
 		
+		Cursor c = null;
 		try
 		{
 			String sql = "SELECT * FROM "+ LOGGEDUSER_TABLE_NAME;
-			Cursor c = db.rawQuery(sql, new String[] {});
+			c = db.rawQuery(sql, new String[] {});
 	
 			int index = 0;
 			c.moveToFirst();
@@ -108,6 +109,10 @@ public class DataSqlite extends SQLiteOpenHelper
 		{
 			Log.e("DataManagerSqlite.getLoggedUser(): " + e.toString());
 			objEntity = null;
+		}
+		finally
+		{
+			if (c != null) c.close();
 		}
 		
 		return objEntity;

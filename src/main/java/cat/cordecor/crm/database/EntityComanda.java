@@ -273,10 +273,11 @@ public class EntityComanda implements Parcelable {
     public static SparseArray<EntityComanda> databaseGetAll(SQLiteDatabase database, int usuariId){
         SparseArray<EntityComanda> data = null;
         if(database != null){
+            Cursor cursor = null;
             try{
                 data = new SparseArray<EntityComanda>();
                 String sql = "SELECT * FROM " + TABLE_NAME + " WHERE " + COLUMN_USUARI + "=" + usuariId;
-                Cursor cursor = database.rawQuery(sql, new String[]{});
+                cursor = database.rawQuery(sql, new String[]{});
                 // On an empty result the cursor is already after the last row, so the loop body
                 // never runs.
                 cursor.moveToFirst();
@@ -289,6 +290,8 @@ public class EntityComanda implements Parcelable {
                 }
             }catch(Exception e){
                 Log.e("EntityComanda.databaseGet(): " + e.toString());
+            }finally{
+                if(cursor != null) cursor.close();
             }
         }
         return data;

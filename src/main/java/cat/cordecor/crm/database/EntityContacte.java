@@ -342,10 +342,11 @@ public class EntityContacte implements Parcelable {
         Log.i("EntityContacte.databaseGetAll()");
         SparseArray<EntityContacte> data = null;
         if(database != null){
+            Cursor cursor = null;
             try{
                 data = new SparseArray<EntityContacte>();
                 String sql = "SELECT * FROM " + TABLE_NAME + " WHERE " + COLUMN_USUARI + "=" + usuariId;
-                Cursor cursor = database.rawQuery(sql, new String[]{});
+                cursor = database.rawQuery(sql, new String[]{});
                 Log.i("/cursor size:" + cursor.getCount());
                 // On an empty result the cursor is already after the last row, so the loop body
                 // never runs.
@@ -360,6 +361,8 @@ public class EntityContacte implements Parcelable {
                 Log.i("/data size:" + data.size());
             }catch(Exception e){
                 Log.e("EntityContacte.databaseGet(): " + e.toString());
+            }finally{
+                if(cursor != null) cursor.close();
             }
         }
         return data;

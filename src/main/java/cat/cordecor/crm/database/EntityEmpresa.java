@@ -337,9 +337,10 @@ public class EntityEmpresa implements Parcelable {
 	public static SparseArray<EntityEmpresa> databaseGetAll(SQLiteDatabase db) {
 		if (db == null) return null;
 		SparseArray<EntityEmpresa> data = new SparseArray<EntityEmpresa>();
+		Cursor cursor = null;
 		try {
 			String sql = "SELECT * FROM " + EntityEmpresa.TABLE_NAME;
-			Cursor cursor = db.rawQuery(sql, new String[]{ });
+			cursor = db.rawQuery(sql, new String[]{ });
 			EntityEmpresa entity;
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
@@ -349,6 +350,8 @@ public class EntityEmpresa implements Parcelable {
 			}
 		} catch (Exception e) {
 			Log.e("EntityEmpresa.databaseGet(): " + e.toString());
+		} finally {
+			if (cursor != null) cursor.close();
 		}
 		return data;
 	}

@@ -268,9 +268,10 @@ public class EntityProducte implements Parcelable {
 	public static SparseArray<EntityProducte> databaseGetAll(SQLiteDatabase db) {
 		if (db == null) return null;
 		SparseArray<EntityProducte> data = new SparseArray<EntityProducte>();
+		Cursor cursor = null;
 		try {
 			String sql = "SELECT * FROM " + EntityProducte.TABLE_NAME;
-			Cursor cursor = db.rawQuery(sql, new String[]{ });
+			cursor = db.rawQuery(sql, new String[]{ });
 			EntityProducte entity;
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
@@ -280,6 +281,8 @@ public class EntityProducte implements Parcelable {
 			}
 		} catch (Exception e) {
 			Log.e("EntityProducte.databaseGet(): " + e.toString());
+		} finally {
+			if (cursor != null) cursor.close();
 		}
 		return data;
 	}

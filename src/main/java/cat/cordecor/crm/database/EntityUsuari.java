@@ -203,14 +203,16 @@ public class EntityUsuari implements Parcelable {
 	public static EntityUsuari databaseGet(SQLiteDatabase db, int id) {
 		if (db == null) return null;
 		EntityUsuari entity = null;
+		Cursor cursor = null;
 		try {
-			Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE_NAME + " WHERE " + COLUMN_ID + "=?", new String[]{ String.valueOf(id) });
+			cursor = db.rawQuery("SELECT * FROM " + TABLE_NAME + " WHERE " + COLUMN_ID + "=?", new String[]{ String.valueOf(id) });
 			if (cursor.moveToFirst()) {
 				entity = fromCursor(cursor);
 			}
-			cursor.close();
 		} catch (Exception e) {
 			Log.e("EntityUsuari.databaseGet(): " + e.toString());
+		} finally {
+			if (cursor != null) cursor.close();
 		}
 		return entity;
 	}

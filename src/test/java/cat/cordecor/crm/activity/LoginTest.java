@@ -12,6 +12,8 @@ import android.net.NetworkInfo;
 
 import cat.cordecor.crm.CrmTestCase;
 import cat.cordecor.crm.R;
+import cat.cordecor.crm.database.DataManager;
+import cat.cordecor.crm.database.EntityUsuari;
 import cat.cordecor.crm.http.HttpManager;
 import cat.cordecor.crm.http.HttpMethods;
 
@@ -79,5 +81,24 @@ public class LoginTest extends CrmTestCase {
         assertEquals(login.getString(R.string.checkConnection), dialogMessage());
         assertNull(shadowOf(login).peekNextStartedActivity());
         assertEquals(0, sqlite("SELECT COUNT(*) FROM loggedUser"));
+    }
+
+    @Test
+    public void storedUserRefusedAtStartIsForgottenWithItsData() throws Exception {
+        signIn();
+        assertEquals(2, DataManager.getInstance().getContactes().size());
+        // The password was changed elsewhere: the server refuses the one stored here.
+        EntityUsuari stale = DataManager.getInstance().getUsuari().clone();
+        stale.setContrasenya("antiga");
+        DataManager.getInstance().modifyUsuari(stale);
+
+        Activity login = launch();
+        String error = login.getString(R.string.loginSyncError);
+        idleUntil(() -> error.equals(dialogMessage()));
+
+        assertEquals(0, sqlite("SELECT COUNT(*) FROM loggedUser"));
+        assertNull(DataManager.getInstance().getUsuari());
+        assertNull(DataManager.getInstance().getContactes());
+        assertNull(DataManager.getInstance().getComandes());
     }
 }
