@@ -105,7 +105,13 @@ public abstract class CrmTestCase {
 
     /** Signs in, taps the menu entry and waits for the list screen it opens to fill its ListView. */
     protected static <T extends Activity> T openList(int menuButton, Class<T> screen) throws Exception {
+        return openList(menuButton, screen, null);
+    }
+
+    /** The same, with the stored data first changed by {@code storedSql} (see {@link #store}). */
+    protected static <T extends Activity> T openList(int menuButton, Class<T> screen, String storedSql, Object... args) throws Exception {
         MenuActivity menu = signIn();
+        if (storedSql != null) store(storedSql, args);
         click(menu, menuButton);
         T list = open(menu, screen);
         idleUntil(() -> rows(list).getAdapter() != null);
@@ -126,6 +132,12 @@ public abstract class CrmTestCase {
     protected static String rowText(Activity list, int position, int id) {
         View row = rows(list).getAdapter().getView(position, null, rows(list));
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Row {@code position} drawn into the view that row {@code previous} was drawn in, as a scrolling list reuses it. */
+    protected static View reusedRow(Activity list, int position, int previous) {
+        View row = rows(list).getAdapter().getView(previous, null, rows(list));
+        return rows(list).getAdapter().getView(position, row, rows(list));
     }
 
     /** Builds the activity that {@code from} started last, after checking its class. */
@@ -204,6 +216,18 @@ public abstract class CrmTestCase {
         } finally {
             db.close();
         }
+    }
+
+    /** Changes the app's SQLite file as an earlier run could have left it; the app reads it again as a new process would. */
+    protected static void store(String sql, Object... args) throws Exception {
+        String path = RuntimeEnvironment.getApplication().getDatabasePath("cordecor.sqlite").getPath();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
+        try {
+            db.execSQL(sql, args);
+        } finally {
+            db.close();
+        }
+        forgetProcessState();
     }
 
     /** A GET to the server as the seeded user, through the app's own HTTP code. */

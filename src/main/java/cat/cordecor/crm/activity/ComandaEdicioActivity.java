@@ -108,6 +108,10 @@ public class ComandaEdicioActivity extends Activity {
 				public void runPost(boolean ok) {
 					
 					configView();
+					
+					// Without a stored user no order can be made
+					btnProductes.setEnabled(ok);
+					btnOk.setEnabled(ok);
 				}
 			});
 		}
@@ -125,13 +129,13 @@ public class ComandaEdicioActivity extends Activity {
 		btnOk = (ImageButton) findViewById(R.id.btnOk);
 		layoutFooter = (LinearLayout) findViewById(R.id.layoutFooter);
 		
-		if(empresa.getNom()!=null)
+		if(empresa!=null&&empresa.getNom()!=null)
 			textEmpresa.setText(empresa.getNom());
 		
 		// With no logo the path stays empty and nothing is decoded. The result of getAbsolutePath
 		// is checked for null as well.
 		String path = "";
-		if(empresa.getLogo()!=null)
+		if(empresa!=null&&empresa.getLogo()!=null)
 			path = Utils.getAbsolutePath(empresa.getLogo());
 
 		if(path!=null&&path.length()>0){

@@ -281,6 +281,13 @@ public class ComandaLlistatActivity extends FragmentActivity implements AdapterV
 				
 				if(rowData.empresa.getNom()!=null)
 					holder.textTop.setText(rowData.empresa.getNom());
+				else
+					holder.textTop.setText("");
+			}
+			else{
+				
+				holder.image.setVisibility(View.INVISIBLE);
+				holder.textTop.setText("");
 			}
 			
 			if(rowData.comanda!=null){
@@ -328,11 +335,11 @@ public class ComandaLlistatActivity extends FragmentActivity implements AdapterV
 					
 					List<EntityHolder> mList =  new ArrayList<EntityHolder>();
 
-					// Searches the current rowList, not the original, so typing more narrows the
-					// previous result. Deleting text resets the list first. The match is a
+					// Searches the original list, not the rowList that publishResults swaps, so
+					// any new text is matched against every order. The match is a
 					// case-insensitive substring of the company name: "cor" matches "Cordecor".
 					// Rows without a company name never match.
-					for(EntityHolder entity : rowList){
+					for(EntityHolder entity : rowListOriginal){
 
 						if( entity.empresa != null && entity.empresa.getNom() != null ){
 							

@@ -331,18 +331,20 @@ public class ContacteEdicioActivity extends Activity{
 	}
 
 	/**
-	 * True as soon as any of the six text fields differs from the values the screen opened with.
+	 * True as soon as any of the six text fields differs from the values the screen opened with (a
+	 * missing value was shown as ""), or a new photo was taken.
 	 */
 	private boolean valuesChanged(){
 
 		boolean changed = false;
 
-		if(! this.entity.getNom().equals(editNom.getText().toString())) changed = true;
-		if(! this.entity.getCognoms().equals(editCognoms.getText().toString())) changed = true;
-		if(! this.entity.getTelefon().equals(editTelefon.getText().toString())) changed = true;
-		if(! this.entity.getEmail().equals(editEmail.getText().toString())) changed = true;
-		if(! this.entity.getDireccio().equals(editDireccio.getText().toString())) changed = true;
-		if(! this.entity.getCiutat().equals(editCiutat.getText().toString())) changed = true;
+		if(! editNom.getText().toString().equals(this.entity.getNom() == null ? "" : this.entity.getNom())) changed = true;
+		if(! editCognoms.getText().toString().equals(this.entity.getCognoms() == null ? "" : this.entity.getCognoms())) changed = true;
+		if(! editTelefon.getText().toString().equals(this.entity.getTelefon() == null ? "" : this.entity.getTelefon())) changed = true;
+		if(! editEmail.getText().toString().equals(this.entity.getEmail() == null ? "" : this.entity.getEmail())) changed = true;
+		if(! editDireccio.getText().toString().equals(this.entity.getDireccio() == null ? "" : this.entity.getDireccio())) changed = true;
+		if(! editCiutat.getText().toString().equals(this.entity.getCiutat() == null ? "" : this.entity.getCiutat())) changed = true;
+		if(this.imageChanged) changed = true;
 
 		return changed;
 	}

@@ -132,9 +132,8 @@ public class ContacteLlistatActivity extends FragmentActivity implements Adapter
 
 		inputSearch.addTextChangedListener(new TextWatcher() {
 
-			// Filtering narrows the list currently shown. When characters are removed (count <
-			// before), the full list is restored first so the results can widen again. For
-			// example, going from "ana" back to "an" refilters all contacts.
+			// Filtering searches all contacts. When characters are removed (count < before), the
+			// full list is also shown at once until the filter ends.
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 
 				if(adapter != null){
@@ -311,7 +310,9 @@ public class ContacteLlistatActivity extends FragmentActivity implements Adapter
 			if(rowData.getCognoms() != null) name += rowData.getCognoms();
 			holder.name.setText(name);
 			if(rowData.getEmail() != null) holder.description.setText(rowData.getEmail());
+			else holder.description.setText("");
 			if(rowData.getTelefon() != null) holder.phone.setText(rowData.getTelefon());
+			else holder.phone.setText("");
 
 			// Es carrega la imatge si existeix
 			String  path = null;
@@ -356,11 +357,11 @@ public class ContacteLlistatActivity extends FragmentActivity implements Adapter
 				}
 	
 				List<EntityContacte> mList = new ArrayList<EntityContacte>();
-				// Searches rowList, not the full list, so each filter narrows the previous result.
-				for (EntityContacte entity : rowList) {
-					// Matches the text anywhere in Nom or Cognoms, ignoring case.
-					if (entity.getNom().toLowerCase().contains(constraint.toString().toLowerCase()) ||
-					entity.getCognoms().toLowerCase().contains(constraint.toString().toLowerCase())) {
+				// Searches the full list, so any new text is matched against every contact.
+				for (EntityContacte entity : rowListOriginal) {
+					// Matches the text anywhere in Nom or Cognoms, ignoring case. A missing one never matches.
+					if ((entity.getNom() != null && entity.getNom().toLowerCase().contains(constraint.toString().toLowerCase())) ||
+					(entity.getCognoms() != null && entity.getCognoms().toLowerCase().contains(constraint.toString().toLowerCase()))) {
 						mList.add(entity);
 					}
 				}

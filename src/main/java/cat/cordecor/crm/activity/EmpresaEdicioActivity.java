@@ -419,13 +419,16 @@ public class EmpresaEdicioActivity extends Activity {
 			longitud = Double.parseDouble(editLongitud.getText().toString());
 		} catch (NumberFormatException ex) { latitud = 0.0; }
 
-		if (entity.getNom().equals(editNom.getText().toString()) == false) { changed = true; }
-		if (entity.getTelefon().equals(editTelefon.getText().toString()) == false) { changed = true; }
-		if (entity.getEmail().equals(editEmail.getText().toString()) == false) { changed = true; }
-		if (entity.getDireccio().equals(editDireccio.getText().toString()) == false) { changed = true; }
-		if (entity.getCiutat().equals(editCiutat.getText().toString()) == false) { changed = true; }
+		// A missing value was shown as an empty field, so it compares as "".
+		if (editNom.getText().toString().equals(entity.getNom() == null ? "" : entity.getNom()) == false) { changed = true; }
+		if (editTelefon.getText().toString().equals(entity.getTelefon() == null ? "" : entity.getTelefon()) == false) { changed = true; }
+		if (editEmail.getText().toString().equals(entity.getEmail() == null ? "" : entity.getEmail()) == false) { changed = true; }
+		if (editDireccio.getText().toString().equals(entity.getDireccio() == null ? "" : entity.getDireccio()) == false) { changed = true; }
+		if (editCiutat.getText().toString().equals(entity.getCiutat() == null ? "" : entity.getCiutat()) == false) { changed = true; }
 		if (entity.getLatitud()!= latitud) { changed = true; }
 		if (entity.getLongitud() != longitud) { changed = true; }
+		// A new logo is a change too.
+		if (imageChanged) { changed = true; }
 		return changed;
 	}
 	

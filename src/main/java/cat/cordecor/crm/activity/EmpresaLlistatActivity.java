@@ -129,9 +129,8 @@ public class EmpresaLlistatActivity extends FragmentActivity implements AdapterV
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				if (adapter != null) {
-					// Fewer characters than before means text was deleted. Filtering narrows the
-					// current rowList, so the full list is restored before filtering again.
-					// Example: after "abc", typing back to "ab" must search all rows again.
+					// Fewer characters than before means text was deleted. Filtering searches the
+					// full list, so restoring it first only shows all rows until the filter ends.
 					if (count < before) {
 						adapter.resetData();
 					}
@@ -302,11 +301,20 @@ public class EmpresaLlistatActivity extends FragmentActivity implements AdapterV
 			if (rowData.getNom() != null) {
 				holder.textTop.setText(rowData.getNom());
 			}
+			else {
+				holder.textTop.setText("");
+			}
 			if (rowData.getDireccio() != null) {
 				holder.textDown.setText(rowData.getDireccio());
 			}
+			else {
+				holder.textDown.setText("");
+			}
 			if (rowData.getEmail() != null) {
 				holder.textRight.setText(rowData.getEmail());
+			}
+			else {
+				holder.textRight.setText("");
 			}
 
 			// Carregar la imatge d'un fitxer
@@ -360,12 +368,12 @@ public class EmpresaLlistatActivity extends FragmentActivity implements AdapterV
 				}
 				else {
 		            List<EntityEmpresa> mList = new ArrayList<EntityEmpresa>();
-		            // Searches the current rowList, not the full one, so each added character
-		            // narrows the previous result. The match is case-insensitive on name or
-		            // address; for example, "bar" matches "Barcelona".
-		            for (EntityEmpresa entity : rowList) {
-		            	if (entity.getNom().toLowerCase().contains(constraint.toString().toLowerCase()) ||
-		            		entity.getDireccio().toLowerCase().contains(constraint.toString().toLowerCase())) {
+		            // Searches the full list, so any new text is matched against every company.
+		            // The match is case-insensitive on name or address; for example, "bar" matches
+		            // "Barcelona". A missing name or address never matches.
+		            for (EntityEmpresa entity : rowListOriginal) {
+		            	if ((entity.getNom() != null && entity.getNom().toLowerCase().contains(constraint.toString().toLowerCase())) ||
+		            		(entity.getDireccio() != null && entity.getDireccio().toLowerCase().contains(constraint.toString().toLowerCase()))) {
 		            		mList.add(entity);
 		            	}
 		            }

@@ -160,20 +160,21 @@ public class PerfilActivity extends Activity {
 	}
 	
 	/**
-	 * True if any of the three fields differs from the stored value.
+	 * True if any of the three fields differs from the stored value; a missing value was shown as
+	 * an empty field, so it compares as "".
 	 */
 	private boolean valuesChanged() {
 		boolean changed = false;
 		
-		if (!user.getNom().equals(editNom.getText().toString())) {
+		if (!editNom.getText().toString().equals(user.getNom() == null ? "" : user.getNom())) {
 			changed = true;
 		}
 		
-		if (!user.getCognoms().equals(editCognoms.getText().toString())) {
+		if (!editCognoms.getText().toString().equals(user.getCognoms() == null ? "" : user.getCognoms())) {
 			changed = true;
 		}
 		
-		if (!user.getTelefon().equals(editTelefon.getText().toString())) {
+		if (!editTelefon.getText().toString().equals(user.getTelefon() == null ? "" : user.getTelefon())) {
 			changed = true;
 		}
 		

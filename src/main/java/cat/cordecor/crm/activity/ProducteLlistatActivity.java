@@ -190,7 +190,9 @@ public class ProducteLlistatActivity extends FragmentActivity implements Adapter
             EntityProducte producte = (EntityProducte)rowData.producte;
          		
             if (producte.getNom() != null) holder.name.setText(producte.getNom());
+            else holder.name.setText("");
             if (producte.getDescripcio() != null) holder.description.setText(producte.getDescripcio());
+            else holder.description.setText("");
 
             String t = CurrencyLocale.doubleToString(producte.getPreu(), true);         
             holder.price.setText(t);
@@ -256,13 +258,11 @@ public class ProducteLlistatActivity extends FragmentActivity implements Adapter
     			{
     				List<EntityHolder> mList = new ArrayList<EntityHolder>();
 
-    				// Filters the list currently shown, not the full one, so each added character
-    				// narrows the previous result. That is why a deletion first restores the full
-    				// list. Example: if "tau" shows 3 of 20 rows, deleting back to "ta" resets to
-    				// the 20 rows and filters those.
-    				for (EntityHolder entity : rowList) 
+    				// Filters the full list, not the one currently shown, so any new text, typed,
+    				// inserted or pasted, is matched against every product.
+    				for (EntityHolder entity : rowListOriginal) 
     				{
-    					if (entity.producte.getNom().toLowerCase().contains(constraint.toString().toLowerCase())) 
+    					if (entity.producte.getNom() != null && entity.producte.getNom().toLowerCase().contains(constraint.toString().toLowerCase())) 
     					{
     						mList.add(entity); 
     					}

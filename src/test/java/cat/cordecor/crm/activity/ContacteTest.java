@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.TextView;
 
 import cat.cordecor.crm.CrmTestCase;
 import cat.cordecor.crm.R;
@@ -36,8 +37,34 @@ public class ContacteTest extends CrmTestCase {
         assertEquals("Marta", ((EntityContacte) rows(list).getAdapter().getItem(0)).getNom());
         search(list, "", 2);
         search(list, "pere", 1);
+        // Text that replaces the search rather than extending it searches every contact again.
+        search(list, "marta", 1);
         search(list, "", 2);
         search(list, "laia", 0);
+    }
+
+    @Test
+    public void contactStoredWithoutSurnameEmailOrPhoneIsListedSearchedAndEdited() throws Exception {
+        ContacteLlistatActivity list = openList(R.id.btnContactes, ContacteLlistatActivity.class,
+            "UPDATE contacte SET cognoms=NULL, email=NULL, telefon=NULL, direccio=NULL, ciutat=NULL WHERE id=2");
+        View row = reusedRow(list, 1, 0);
+        assertEquals("", ((TextView) row.findViewById(R.id.textViewDescription)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.textViewPhone)).getText().toString());
+        search(list, "soler", 1);
+        search(list, "", 2);
+
+        rows(list).performItemClick(null, 1, 0);
+        ContacteEdicioActivity edit = open(list, ContacteEdicioActivity.class);
+        click(edit, R.id.btnOk);
+        assertEquals(edit.getString(R.string.valorsNoModificats), dialogMessage());
+        // A new photo alone is a change.
+        click(edit, R.id.image);
+        takePhoto(edit);
+        click(edit, R.id.btnOk);
+        returnResult(list, edit);
+
+        assertEquals("contacte_u1_2.jpg", onServer(2).getString("foto"));
+        assertEquals(1, sqlite("SELECT COUNT(*) FROM contacte WHERE id=2 AND foto='contacte_u1_2.jpg'"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import cat.cordecor.crm.CrmTestCase;
 import cat.cordecor.crm.R;
@@ -42,6 +43,33 @@ public class EmpresaTest extends CrmTestCase {
         search(list, "carrer", 2);
         search(list, "", 3);
         search(list, "MOBLES", 1);
+        // Text that replaces the search rather than extending it searches every company again.
+        search(list, "major 3", 1);
+    }
+
+    @Test
+    public void companyStoredWithoutAddressOrEmailIsListedSearchedAndEdited() throws Exception {
+        EmpresaLlistatActivity list = openList(R.id.btnEmpreses, EmpresaLlistatActivity.class,
+            "UPDATE empresa SET direccio=NULL, email=NULL, telefon=NULL, ciutat=NULL WHERE id=5");
+        View row = reusedRow(list, 1, 0);
+        assertEquals("Mobles Roca", ((TextView) row.findViewById(R.id.textTop)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.textDown)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.textRight)).getText().toString());
+        search(list, "garriga", 1);
+        search(list, "", 3);
+
+        rows(list).performItemClick(null, 1, 0);
+        EmpresaEdicioActivity edit = open(list, EmpresaEdicioActivity.class);
+        click(edit, R.id.btnOk);
+        assertEquals(edit.getString(R.string.valorsNoModificats), dialogMessage());
+        // A new logo alone is a change.
+        click(edit, R.id.image);
+        takePhoto(edit);
+        click(edit, R.id.btnOk);
+        returnResult(list, edit);
+
+        assertEquals("empresa_5.jpg", onServer(5).getString("logo"));
+        assertEquals(1, sqlite("SELECT COUNT(*) FROM empresa WHERE id=5 AND logo='empresa_5.jpg'"));
     }
 
     @Test

@@ -81,4 +81,20 @@ public class MenuPerfilTest extends CrmTestCase {
         assertEquals("600111222", server("usuari").getJSONObject("result").getString("telefon"));
         assertEquals(1, sqlite("SELECT COUNT(*) FROM usuari WHERE id=1 AND telefon='600111222'"));
     }
+
+    @Test
+    public void profileStoredWithoutNameOrPhoneNeedsAChange() throws Exception {
+        MenuActivity menu = signIn();
+        store("UPDATE usuari SET nom=NULL, cognoms=NULL, telefon=NULL WHERE id=1");
+        click(menu, R.id.btnPerfil);
+        PerfilActivity perfil = open(menu, PerfilActivity.class);
+        idleUntil(() -> text(perfil, R.id.editEmail).length() > 0);
+
+        click(perfil, R.id.btnOk);
+        assertEquals(perfil.getString(R.string.valorsNoModificats), dialogMessage());
+        type(perfil, R.id.editTelefon, "699000000");
+        click(perfil, R.id.btnOk);
+        idleUntil(perfil::isFinishing);
+        assertEquals("699000000", server("usuari").getJSONObject("result").getString("telefon"));
+    }
 }

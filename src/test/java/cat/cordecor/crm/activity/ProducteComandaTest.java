@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.NumberPicker;
+import android.widget.TextView;
 
 import cat.cordecor.crm.CrmTestCase;
 import cat.cordecor.crm.R;
+import cat.cordecor.crm.http.HttpManager;
+import cat.cordecor.crm.http.HttpMethods;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,6 +33,8 @@ public class ProducteComandaTest extends CrmTestCase {
         assertEquals(View.GONE, taula.findViewById(R.id.viewAmount).getVisibility());
         assertEquals(localFile("producte_2.png").getPath(), shownFile(taula.findViewById(R.id.image)));
 
+        search(list, "roure", 1);
+        // Text that replaces the search rather than extending it searches every product again.
         search(list, "TAULA", 1);
         rows(list).performItemClick(null, 0, 0);
         ProducteDetallActivity detall = open(list, ProducteDetallActivity.class);
@@ -105,5 +110,24 @@ public class ProducteComandaTest extends CrmTestCase {
         assertEquals("171,00 €", text(comanda, R.id.textTotal));
         assertEquals(View.GONE, comanda.findViewById(R.id.btnProductesLayout).getVisibility());
         assertEquals(View.GONE, comanda.findViewById(R.id.layoutFooter).getVisibility());
+    }
+
+    @Test
+    public void orderWhoseCompanyIsNotStoredIsListedAndOpensWithoutIt() throws Exception {
+        HttpMethods.doPut(HttpManager.REST_URL + "comanda", new JSONObject().put("empresa", 99)
+            .put("descripcio", "- (1) Prestatgeria [PR-03]\r\n").put("total", 129.9).put("data", "05-12-2026 09:30:00").toString(), EMAIL, PASSWORD);
+        ComandaLlistatActivity list = openList(R.id.btnComandes, ComandaLlistatActivity.class);
+
+        assertEquals(2, rows(list).getAdapter().getCount());
+        View row = reusedRow(list, 1, 0);
+        assertEquals("", ((TextView) row.findViewById(R.id.textTop)).getText().toString());
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.image).getVisibility());
+        assertEquals("129,90 €", ((TextView) row.findViewById(R.id.textRight)).getText().toString());
+
+        rows(list).performItemClick(null, 1, 0);
+        ComandaEdicioActivity comanda = open(list, ComandaEdicioActivity.class);
+        assertEquals("", text(comanda, R.id.textEmpresa));
+        assertEquals("05-12-2026 09:30:00", text(comanda, R.id.textData));
+        assertEquals("129,90 €", text(comanda, R.id.textTotal));
     }
 }
