@@ -130,8 +130,7 @@ public abstract class CrmTestCase {
 
     /** The text of one view of one row, as the list's adapter draws it. */
     protected static String rowText(Activity list, int position, int id) {
-        View row = rows(list).getAdapter().getView(position, null, rows(list));
-        return ((TextView) row.findViewById(id)).getText().toString();
+        return text(rows(list).getAdapter().getView(position, null, rows(list)), id);
     }
 
     /** Row {@code position} drawn into the view that row {@code previous} was drawn in, as a scrolling list reuses it. */
@@ -193,6 +192,10 @@ public abstract class CrmTestCase {
 
     protected static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** The message of the alert dialog, not a progress dialog, that shows now; null if none. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.TextView;
 
 import cat.cordecor.crm.CrmTestCase;
 import cat.cordecor.crm.R;
@@ -48,8 +47,8 @@ public class ContacteTest extends CrmTestCase {
         ContacteLlistatActivity list = openList(R.id.btnContactes, ContacteLlistatActivity.class,
             "UPDATE contacte SET cognoms=NULL, email=NULL, telefon=NULL, direccio=NULL, ciutat=NULL WHERE id=2");
         View row = reusedRow(list, 1, 0);
-        assertEquals("", ((TextView) row.findViewById(R.id.textViewDescription)).getText().toString());
-        assertEquals("", ((TextView) row.findViewById(R.id.textViewPhone)).getText().toString());
+        assertEquals("", text(row, R.id.textViewDescription));
+        assertEquals("", text(row, R.id.textViewPhone));
         search(list, "soler", 1);
         search(list, "", 2);
 

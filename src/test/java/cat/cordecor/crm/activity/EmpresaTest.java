@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import cat.cordecor.crm.CrmTestCase;
 import cat.cordecor.crm.R;
@@ -52,9 +51,9 @@ public class EmpresaTest extends CrmTestCase {
         EmpresaLlistatActivity list = openList(R.id.btnEmpreses, EmpresaLlistatActivity.class,
             "UPDATE empresa SET direccio=NULL, email=NULL, telefon=NULL, ciutat=NULL WHERE id=5");
         View row = reusedRow(list, 1, 0);
-        assertEquals("Mobles Roca", ((TextView) row.findViewById(R.id.textTop)).getText().toString());
-        assertEquals("", ((TextView) row.findViewById(R.id.textDown)).getText().toString());
-        assertEquals("", ((TextView) row.findViewById(R.id.textRight)).getText().toString());
+        assertEquals("Mobles Roca", text(row, R.id.textTop));
+        assertEquals("", text(row, R.id.textDown));
+        assertEquals("", text(row, R.id.textRight));
         search(list, "garriga", 1);
         search(list, "", 3);
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import cat.cordecor.crm.CrmTestCase;
 import cat.cordecor.crm.R;
@@ -120,9 +119,9 @@ public class ProducteComandaTest extends CrmTestCase {
 
         assertEquals(2, rows(list).getAdapter().getCount());
         View row = reusedRow(list, 1, 0);
-        assertEquals("", ((TextView) row.findViewById(R.id.textTop)).getText().toString());
+        assertEquals("", text(row, R.id.textTop));
         assertEquals(View.INVISIBLE, row.findViewById(R.id.image).getVisibility());
-        assertEquals("129,90 €", ((TextView) row.findViewById(R.id.textRight)).getText().toString());
+        assertEquals("129,90 €", text(row, R.id.textRight));
 
         rows(list).performItemClick(null, 1, 0);
         ComandaEdicioActivity comanda = open(list, ComandaEdicioActivity.class);
