@@ -76,8 +76,8 @@ public class ComandaEdicioActivity extends Activity {
 		Utils.configTopActivity(this, getString(R.string.comanda_title));
 		
 		Intent intent = getIntent();
-		empresa = (EntityEmpresa)intent.getParcelableExtra(EXTRA_EMPRESA);
-		comanda = (EntityComanda)intent.getParcelableExtra(EXTRA_COMANDA);
+		empresa = intent.getParcelableExtra(EXTRA_EMPRESA);
+		comanda = intent.getParcelableExtra(EXTRA_COMANDA);
 		
 		// An order extra means history mode: nothing is loaded and the product and OK buttons are
 		// hidden. Otherwise the user and products load in the background before the views are set
@@ -152,8 +152,7 @@ public class ComandaEdicioActivity extends Activity {
 			if(comanda.getDescripcio()!=null)
 				textDescripcio.setText(comanda.getDescripcio());
 			
-			String total = CurrencyLocale.doubleToString(comanda.getTotal(), true);
-			textTotal.setText(total);
+			textTotal.setText(CurrencyLocale.doubleToString(comanda.getTotal(), true));
 			
 			btnProductesLayout.setVisibility(View.GONE);
 			layoutFooter.setVisibility(View.GONE);
@@ -251,8 +250,7 @@ public class ComandaEdicioActivity extends Activity {
 			}
 							
 			textDescripcio.setText(descripcio);
-			String t = CurrencyLocale.doubleToString(total, true);
-			textTotal.setText(t);
+			textTotal.setText(CurrencyLocale.doubleToString(total, true));
 		}
 	}
 	
@@ -299,8 +297,7 @@ public class ComandaEdicioActivity extends Activity {
 			@Override
 			public boolean runBackground() {
 
-				boolean ok = HttpManager.insertComanda(httpEntity);
-				return ok;
+				return HttpManager.insertComanda(httpEntity);
 			}
 
 			@Override

@@ -295,8 +295,7 @@ public class ComandaLlistatActivity extends FragmentActivity implements AdapterV
 				if(rowData.comanda.getData()!=null)
 					holder.textDown.setText(rowData.comanda.getData());
 				
-				String total = CurrencyLocale.doubleToString(rowData.comanda.getTotal(), true);
-				holder.textRight.setText(total);
+				holder.textRight.setText(CurrencyLocale.doubleToString(rowData.comanda.getTotal(), true));
 			}
 
 			return v;

@@ -240,8 +240,7 @@ public class ContacteEdicioActivity extends Activity{
 				public boolean runBackground() {
 					// Tells the update whether a new photo file is part of this change.
 					boolean res = uploadImage(httpEntity);
-					boolean success = HttpManager.updateContacte(httpEntity, res);
-					return success;
+					return HttpManager.updateContacte(httpEntity, res);
 				}
 
 				public void runPost(boolean success) {
@@ -261,8 +260,7 @@ public class ContacteEdicioActivity extends Activity{
 		Utils.executeAsync(new Utils.AsyncListener() {
 
 			public boolean runBackground() {
-				boolean success = HttpManager.deleteContacte(entity.getId());
-				return success;
+				return HttpManager.deleteContacte(entity.getId());
 			}
 
 			public void runPost(boolean success) {

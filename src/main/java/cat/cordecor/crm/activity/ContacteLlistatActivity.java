@@ -119,7 +119,7 @@ public class ContacteLlistatActivity extends FragmentActivity implements Adapter
 		// valueAt walks the SparseArray in ascending key order, which becomes the initial row
 		// order.
 		for (int i = 0; i < size; i++){
-			EntityContacte entity = (EntityContacte) contactes.valueAt(i);
+			EntityContacte entity = contactes.valueAt(i);
 			list.add(entity);
 		}
 
@@ -157,10 +157,9 @@ public class ContacteLlistatActivity extends FragmentActivity implements Adapter
 
 	public void onItemClick(AdapterView<?> av, View v, int position, long id) {
 
-		EntityContacte entity = null;
 		// The position refers to the possibly filtered list. It is sent along so the result can
 		// find the same row.
-		entity = adapter.getItem(position);
+		EntityContacte entity = adapter.getItem(position);
 
 		Intent intent = new Intent(ContacteLlistatActivity.this, ContacteEdicioActivity.class);
 		intent.putExtra("position", position);
@@ -186,7 +185,7 @@ public class ContacteLlistatActivity extends FragmentActivity implements Adapter
 
 				int action = data.getIntExtra(ContacteEdicioActivity.EXTRA_ACTION, -1);
 				int position = data.getIntExtra(ContacteEdicioActivity.EXTRA_POSITION, -1);
-				EntityContacte entity = (EntityContacte) data.getParcelableExtra(ContacteEdicioActivity.EXTRA_ENTITY);
+				EntityContacte entity = data.getParcelableExtra(ContacteEdicioActivity.EXTRA_ENTITY);
 
 				if(adapter != null && inputSearch != null){
 

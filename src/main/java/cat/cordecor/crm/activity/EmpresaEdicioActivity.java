@@ -104,7 +104,7 @@ public class EmpresaEdicioActivity extends Activity {
 		positionListview = intent.getIntExtra(EXTRA_POSITION, -1);
 		
 		// entity empresa
-		entity = (EntityEmpresa)intent.getParcelableExtra(EXTRA_ENTITY);
+		entity = intent.getParcelableExtra(EXTRA_ENTITY);
 		if (entity != null) {
 			Log.i("/toString(): "+entity.toString());
 			modeEdition = true;
@@ -258,16 +258,12 @@ public class EmpresaEdicioActivity extends Activity {
     	Utils.executeAsync(new Utils.AsyncListener() {
 			public boolean runBackground() {
 
-				// This value is always overwritten when the insert succeeds. If the insert fails,
-				// it is unused.
-				boolean imageUploaded = true; 
-				
 				// Insert REST
 				boolean ok = HttpManager.insertEmpresa(httpEntity);
 				if (ok) {
 					
 					// Upload imatge
-					imageUploaded = uploadImage(httpEntity);
+					boolean imageUploaded = uploadImage(httpEntity);
 					if (imageUploaded) {
 					
 						// UPDATE REST

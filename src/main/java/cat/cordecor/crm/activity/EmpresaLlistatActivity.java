@@ -151,7 +151,7 @@ public class EmpresaLlistatActivity extends FragmentActivity implements AdapterV
 	public void onItemClick(AdapterView<?> av, View v, int position, long id) {
 
 		// obtenir l'entity
-		EntityEmpresa entity = (EntityEmpresa)adapter.getItem(position);
+		EntityEmpresa entity = adapter.getItem(position);
 		
 		// preparar el intent
 		Intent intent = new Intent(this, EmpresaEdicioActivity.class);
@@ -176,7 +176,7 @@ public class EmpresaLlistatActivity extends FragmentActivity implements AdapterV
 					// Obtenir l'acció, la posició i l'entity retornades
 					int action = data.getIntExtra(EmpresaEdicioActivity.EXTRA_ACTION, -1);
 					int position = data.getIntExtra(EmpresaEdicioActivity.EXTRA_POSITION, -1);
-					EntityEmpresa httpEntity = (EntityEmpresa)data.getParcelableExtra(EmpresaEdicioActivity.EXTRA_ENTITY);
+					EntityEmpresa httpEntity = data.getParcelableExtra(EmpresaEdicioActivity.EXTRA_ENTITY);
 					
 					// Nothing is refreshed unless the entity and both views are present.
 					if (httpEntity != null && adapter != null && inputSearch != null) {
@@ -234,7 +234,7 @@ public class EmpresaLlistatActivity extends FragmentActivity implements AdapterV
 		@Override
 		public long getItemId(int position) {
 			// The id comes from hashCode, so two rows can share an id.
-			return (long)this.rowList.get(position).hashCode();
+			return this.rowList.get(position).hashCode();
 		}
 		
 		// ---------------------------------------------------------
@@ -264,7 +264,7 @@ public class EmpresaLlistatActivity extends FragmentActivity implements AdapterV
 		// Eliminar una fila concreta
 		public void removeItem(int position) {
 			// Removes the row from the visible list, then the same object from the full list.
-			EntityEmpresa entity = (EntityEmpresa)this.rowList.remove(position);
+			EntityEmpresa entity = this.rowList.remove(position);
 			if (entity != null) {
 				this.rowListOriginal.remove(entity);
 			}

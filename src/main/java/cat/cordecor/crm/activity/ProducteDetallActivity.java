@@ -41,7 +41,7 @@ public class ProducteDetallActivity extends Activity {
 		
 		Utils.configTopActivity(this, getString(R.string.producte_title));
 		
-		entity = (EntityProducte) getIntent().getParcelableExtra(EXTRA_ENTITY);
+		entity = getIntent().getParcelableExtra(EXTRA_ENTITY);
 		image = (ImageView) findViewById(R.id.image);
 		editNom = (TextView) findViewById(R.id.editNom);
 		editCodi = (TextView) findViewById(R.id.editCodi);

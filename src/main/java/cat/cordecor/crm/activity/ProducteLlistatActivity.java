@@ -186,16 +186,15 @@ public class ProducteLlistatActivity extends FragmentActivity implements Adapter
                 holder = (ViewHolder) v.getTag();
             }
             
-            EntityHolder rowData = (EntityHolder)rowList.get(position);
-            EntityProducte producte = (EntityProducte)rowData.producte;
+            EntityHolder rowData = rowList.get(position);
+            EntityProducte producte = rowData.producte;
          		
             if (producte.getNom() != null) holder.name.setText(producte.getNom());
             else holder.name.setText("");
             if (producte.getDescripcio() != null) holder.description.setText(producte.getDescripcio());
             else holder.description.setText("");
 
-            String t = CurrencyLocale.doubleToString(producte.getPreu(), true);         
-            holder.price.setText(t);
+            holder.price.setText(CurrencyLocale.doubleToString(producte.getPreu(), true));
             
             String path = producte.getFoto() != null ? Utils.getAbsolutePath(producte.getFoto()) : null;
             if (path != null && path.length() > 0) bmp = BitmapFactory.decodeFile(path);
@@ -442,7 +441,7 @@ public class ProducteLlistatActivity extends FragmentActivity implements Adapter
 		else
 		{
 			Intent intent = new Intent(ProducteLlistatActivity.this, ProducteDetallActivity.class);	
-			EntityProducte producte = (EntityProducte)holder.producte;
+			EntityProducte producte = holder.producte;
 			intent.putExtra("entity", producte);
 			ProducteLlistatActivity.this.startActivity(intent);
 		}
@@ -452,7 +451,7 @@ public class ProducteLlistatActivity extends FragmentActivity implements Adapter
 	 * Asks for a quantity from 0 to 100; the picker does not wrap past either end. Cancel leaves
 	 * the quantity unchanged.
 	 */
-	private void showDialogQuantity(EntityHolder holder, int position)
+	private void showDialogQuantity(final EntityHolder holder, final int position)
 	{
 		final Dialog d = new Dialog(this);
 		d.setTitle(getString(R.string.producte_dialog_title));
@@ -474,8 +473,6 @@ public class ProducteLlistatActivity extends FragmentActivity implements Adapter
 			}
 		});
 		
-		final EntityHolder cHolder = holder;
-		final int cPos = position;
 		btnOK.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -485,11 +482,11 @@ public class ProducteLlistatActivity extends FragmentActivity implements Adapter
 				{
 					// Zero is a valid choice. goBack skips zero entries, so setting 0 drops the
 					// product from the returned order.
-					cHolder.quantitat = np.getValue();
-					adapter.setItem(cHolder, cPos);
+					holder.quantitat = np.getValue();
+					adapter.setItem(holder, position);
 					// Keyed by product id, so choosing again for the same product replaces the
 					// earlier quantity rather than adding to it.
-					quantitats.put(cHolder.producte.getId(), cHolder.quantitat);
+					quantitats.put(holder.producte.getId(), holder.quantitat);
 				}
 					
 				d.dismiss();

@@ -142,7 +142,7 @@ public class HttpManager {
 			// The mode depends only on whether any company is stored locally. An empty or null
 			// local list downloads everything from "empreses"; otherwise only changes come from
 			// "empresesSync".
-			boolean modeSync = sparray != null && sparray.size() > 0 ? true : false;
+			boolean modeSync = sparray != null && sparray.size() > 0;
 			
 			String url = modeSync ? REST_URL + "empresesSync" : REST_URL + "empreses";
 			String response = httpGet(url);
@@ -265,7 +265,7 @@ public class HttpManager {
 			SparseArray<EntityContacte> sparray = DataManager.getInstance().getContactes();
 			// Same rules as getEmpreses: the sync endpoint is used only when contacts already
 			// exist locally, and a 204 gives an empty list.
-			boolean modeSync = sparray != null && sparray.size() > 0 ? true : false;
+			boolean modeSync = sparray != null && sparray.size() > 0;
 
 			String url = modeSync ? REST_URL + "contactesSync" : REST_URL + "contactes";
 			String response = httpGet(url);
@@ -407,7 +407,7 @@ public class HttpManager {
 		if (usuari != null) {
 			SparseArray<EntityProducte> sparray = DataManager.getInstance().getProductes();
 			// Same rules as getEmpreses, applied to the local product list.
-			boolean modeSync = sparray != null && sparray.size() > 0 ? true : false;
+			boolean modeSync = sparray != null && sparray.size() > 0;
 
 			String url = modeSync ? REST_URL + "productesSync" : REST_URL + "productes";
 			String response = httpGet(url);
@@ -445,7 +445,7 @@ public class HttpManager {
 		if (usuari != null) {
 			SparseArray<EntityComanda> sparray = DataManager.getInstance().getComandes();
 			// Same rules as getEmpreses, applied to the local order list.
-			boolean modeSync = sparray != null && sparray.size() > 0 ? true : false;
+			boolean modeSync = sparray != null && sparray.size() > 0;
 
 			String url = modeSync ? REST_URL + "comandesSync" : REST_URL + "comandes";
 			String response = httpGet(url);

@@ -99,8 +99,7 @@ public class HttpMethods {
 		httpGet.setHeader("Content-Type", "application/json");
 		
 		// Cridem al servidor sol·licitat
-		String response = doRequest(httpGet, username, password);
-		return response;
+		return doRequest(httpGet, username, password);
 	}
 	
 	/**
@@ -119,8 +118,7 @@ public class HttpMethods {
 		httpDelete.setHeader("Content-Type", "application/json");
 		
 		// Cridem al servidor sol·licitat
-		String response = doRequest(httpDelete, username, password);
-		return response;
+		return doRequest(httpDelete, username, password);
 	}
 	
 	/**
@@ -145,8 +143,7 @@ public class HttpMethods {
 			httpPost.setEntity(stringEntity);
 			
 			// Cridem al servidor sol·licitat
-			String response = doRequest(httpPost, username, password);
-			return response;
+			return doRequest(httpPost, username, password);
 		} else {
 			httpPost.abort();
 		}
@@ -175,8 +172,7 @@ public class HttpMethods {
 			httpPut.setEntity(stringEntity);
 			
 			// Cridem al servidor sol·licitat
-			String response = doRequest(httpPut, username, password);
-			return response;
+			return doRequest(httpPut, username, password);
 		} else {
 			httpPut.abort();
 		}
@@ -206,8 +202,7 @@ public class HttpMethods {
 			// returns null, the same result as a failed status.
 			entity = executeRequest(httpClient, request);
 			if (entity != null) {
-				String response = EntityUtils.toString(entity, UTF_8);
-				return response;
+				return EntityUtils.toString(entity, UTF_8);
 			}
 		} catch (Exception e) {
 			request.abort();

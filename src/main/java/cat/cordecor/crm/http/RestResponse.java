@@ -65,8 +65,7 @@ public class RestResponse {
 	
 	@Override
 	public String toString() {
-		String string = "RestResponse [status=" + status + ", message=" + message + "]";
-		return string;
+		return "RestResponse [status=" + status + ", message=" + message + "]";
 	}
 
 	/**

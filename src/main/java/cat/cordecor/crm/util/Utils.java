@@ -227,7 +227,7 @@ public class Utils {
 
       // Returns "" when the file does not exist or on any error, and never returns null.
       if(file.exists()){
-        path = file.getAbsolutePath().toString();
+        path = file.getAbsolutePath();
       }
 
     } catch (Exception ex) {
@@ -279,26 +279,22 @@ public class Utils {
     // Uses the device's default locale and time zone. MM is the month, mm the minutes, and HH is
     // 24-hour.
     SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
-    String formattedDate = sdf.format(c.getTime());
-    return formattedDate;
+    return sdf.format(c.getTime());
   }
 
   /**
    * Executar ASYNC TASK
    */
-  public static void executeAsync(AsyncListener listener) {
-    // The final copy lets the anonymous task capture the listener.
-    final AsyncListener fListener = listener;
-
+  public static void executeAsync(final AsyncListener listener) {
     // A null listener starts no task and does nothing.
-    if (fListener != null) {
+    if (listener != null) {
       new AsyncTask<Void, Void, Boolean>() {
         @Override
         protected Boolean doInBackground(Void... params) {
           boolean back = false;
           try{
             // An exception is logged, and false is then passed to runPost.
-            back = fListener.runBackground();
+            back = listener.runBackground();
           } catch (Exception ex) {
             Log.e("Utils.executeAsync() /runBackground error: " + ex.toString());
           }
@@ -309,7 +305,7 @@ public class Utils {
         protected void onPostExecute(Boolean back) {
           try{
             // Exceptions from runPost are logged so they never escape on the main thread.
-            fListener.runPost(back);
+            listener.runPost(back);
           } catch (Exception ex) {
             Log.e("Utils.executeAsync() /runPost error: " + ex.toString());
           }
