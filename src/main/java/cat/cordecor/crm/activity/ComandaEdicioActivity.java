@@ -67,7 +67,7 @@ public class ComandaEdicioActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Log.i("ContacteEdicioActivity.onCreate()");
+		Log.i("ComandaEdicioActivity.onCreate()");
 		
 		overridePendingTransition(R.anim.translate_left_in, R.anim.translate_left_out);
 		
@@ -173,9 +173,8 @@ public class ComandaEdicioActivity extends Activity {
 					}
 					
 					Intent intent = new Intent(ComandaEdicioActivity.this,ProducteLlistatActivity.class);
-					// ProducteLlistatActivity reads the "mode" flag. The chosen list comes back
-					// under "quantitats" in onActivityResult.
-					intent.putExtra("mode", true);
+					// The chosen list comes back in onActivityResult.
+					intent.putExtra(ProducteLlistatActivity.EXTRA_MODECOMANDA, true);
 					startActivityForResult(intent, SELECT_PRODUCTES);
 				}
 			});
@@ -212,7 +211,7 @@ public class ComandaEdicioActivity extends Activity {
 			if( resultCode == RESULT_OK ){
 				
 				// Replaces any earlier selection. A cancelled pick keeps the previous one.
-				quantitats = data.getParcelableArrayListExtra("quantitats");
+				quantitats = data.getParcelableArrayListExtra(ProducteLlistatActivity.EXTRA_QUANTITATS);
 				showQuantitats();
 			}
 			break;
@@ -256,7 +255,7 @@ public class ComandaEdicioActivity extends Activity {
 	
 	public void dialogCampsBuits(){
 		
-		Log.i("Utils.dialogCampsBuits()");
+		Log.i("ComandaEdicioActivity.dialogCampsBuits()");
 		
 		try{
 			

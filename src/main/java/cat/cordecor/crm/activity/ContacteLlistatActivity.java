@@ -96,8 +96,7 @@ public class ContacteLlistatActivity extends FragmentActivity implements Adapter
 
 					public void onClick(View v) {
 						Intent intent = new Intent(ContacteLlistatActivity.this, ContacteEdicioActivity.class);
-						// Same key as ContacteEdicioActivity.EXTRA_USER.
-						intent.putExtra("user", user);
+						intent.putExtra(ContacteEdicioActivity.EXTRA_USER, user);
 						startActivityForResult(intent, ACTIVITY_DETAIL);
 					}
 				});
@@ -162,9 +161,9 @@ public class ContacteLlistatActivity extends FragmentActivity implements Adapter
 		EntityContacte entity = adapter.getItem(position);
 
 		Intent intent = new Intent(ContacteLlistatActivity.this, ContacteEdicioActivity.class);
-		intent.putExtra("position", position);
-		intent.putExtra("entity", entity);
-		intent.putExtra("user", user);
+		intent.putExtra(ContacteEdicioActivity.EXTRA_POSITION, position);
+		intent.putExtra(ContacteEdicioActivity.EXTRA_ENTITY, entity);
+		intent.putExtra(ContacteEdicioActivity.EXTRA_USER, user);
 		startActivityForResult(intent, ACTIVITY_DETAIL); 
 
 	}

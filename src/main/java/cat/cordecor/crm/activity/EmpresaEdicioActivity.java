@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ThumbnailUtils;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -172,7 +173,7 @@ public class EmpresaEdicioActivity extends Activity {
 		image.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Obrir camera
-				startActivityForResult(new Intent("android.media.action.IMAGE_CAPTURE"), TAKE_PHOTO);
+				startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), TAKE_PHOTO);
 			}
 		});
 		
@@ -204,7 +205,7 @@ public class EmpresaEdicioActivity extends Activity {
 			btnComanda.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					Intent intent = new Intent(EmpresaEdicioActivity.this, ComandaEdicioActivity.class);
-					intent.putExtra("empresa", entity);
+					intent.putExtra(ComandaEdicioActivity.EXTRA_EMPRESA, entity);
 					startActivity(intent);
 				}
 			});		

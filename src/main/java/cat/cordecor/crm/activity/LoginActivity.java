@@ -138,18 +138,17 @@ public class LoginActivity extends Activity {
 		@Override
 		protected void onProgressUpdate(Integer... values) {
 			super.onProgressUpdate(values);
-			// This local holds the step code and hides the status field. With no value it falls
-			// back to 0, the first message.
-			int status = 0;
+			// With no value it falls back to 0, the first message.
+			int step = 0;
 			if (values.length > 0) {
-				status = values[0];
+				step = values[0];
 			}
-			Log.i("AsyncRest.onProgressUpdate(): " + status);
+			Log.i("AsyncRest.onProgressUpdate(): " + step);
 			
 			if (progressDialog != null) {
 				// The cases match the publishProgress calls in doInBackground. Any other code
 				// leaves the message unchanged.
-				switch (status) {
+				switch (step) {
 				case 0 :
 					progressDialog.setMessage(getString(R.string.loginProgressDialog));
 					break;

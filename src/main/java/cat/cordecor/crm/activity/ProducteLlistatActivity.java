@@ -442,7 +442,7 @@ public class ProducteLlistatActivity extends FragmentActivity implements Adapter
 		{
 			Intent intent = new Intent(ProducteLlistatActivity.this, ProducteDetallActivity.class);	
 			EntityProducte producte = holder.producte;
-			intent.putExtra("entity", producte);
+			intent.putExtra(ProducteDetallActivity.EXTRA_ENTITY, producte);
 			ProducteLlistatActivity.this.startActivity(intent);
 		}
 	}

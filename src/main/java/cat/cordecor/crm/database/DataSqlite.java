@@ -107,7 +107,7 @@ public class DataSqlite extends SQLiteOpenHelper
 		}
 		catch (Exception e)
 		{
-			Log.e("DataManagerSqlite.getLoggedUser(): " + e.toString());
+			Log.e("DataSqlite.getLoggedUser(): " + e.toString());
 			objEntity = null;
 		}
 		finally

@@ -289,7 +289,7 @@ public class EntityComanda implements Parcelable {
                     cursor.moveToNext();
                 }
             }catch(Exception e){
-                Log.e("EntityComanda.databaseGet(): " + e.toString());
+                Log.e("EntityComanda.databaseGetAll(): " + e.toString());
             }finally{
                 if(cursor != null) cursor.close();
             }

@@ -360,7 +360,7 @@ public class EntityContacte implements Parcelable {
                 }
                 Log.i("/data size:" + data.size());
             }catch(Exception e){
-                Log.e("EntityContacte.databaseGet(): " + e.toString());
+                Log.e("EntityContacte.databaseGetAll(): " + e.toString());
             }finally{
                 if(cursor != null) cursor.close();
             }

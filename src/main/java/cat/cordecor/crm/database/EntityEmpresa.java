@@ -349,7 +349,7 @@ public class EntityEmpresa implements Parcelable {
 				cursor.moveToNext();
 			}
 		} catch (Exception e) {
-			Log.e("EntityEmpresa.databaseGet(): " + e.toString());
+			Log.e("EntityEmpresa.databaseGetAll(): " + e.toString());
 		} finally {
 			if (cursor != null) cursor.close();
 		}

@@ -280,7 +280,7 @@ public class EntityProducte implements Parcelable {
 				cursor.moveToNext();
 			}
 		} catch (Exception e) {
-			Log.e("EntityProducte.databaseGet(): " + e.toString());
+			Log.e("EntityProducte.databaseGetAll(): " + e.toString());
 		} finally {
 			if (cursor != null) cursor.close();
 		}

@@ -206,7 +206,7 @@ public class HttpMethods {
 			}
 		} catch (Exception e) {
 			request.abort();
-			Log.e("HttpMethods.doPostRequest() /Exception: " + e.toString());
+			Log.e("HttpMethods.doRequest() /Exception: " + e.toString());
 		}
 		
 		return null;
@@ -223,18 +223,18 @@ public class HttpMethods {
 		StringEntity stringEntity = null;
 	
 		try {
-			String JSON_DATA = data;
+			String jsonData = data;
 			// A null data string throws here and is caught by the outer handler, so the method
 			// returns null.
-			byte[] jsonBytes = JSON_DATA.getBytes();
+			byte[] jsonBytes = jsonData.getBytes();
 			try {
-				JSON_DATA = new String(jsonBytes, ISO_8859_1);
+				jsonData = new String(jsonBytes, ISO_8859_1);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
 			// Codifiquem les dades
-			stringEntity = new StringEntity(JSON_DATA);
+			stringEntity = new StringEntity(jsonData);
 			stringEntity.setContentType("application/json");
 			// Definim la capçalera pel tipus de contingut JSON
 			request.setHeader("Content-Type", "application/json; charset=UTF-8");
